@@ -1,0 +1,7 @@
+package com.melleria.tool;
+
+public final class R {
+
+    private R() {
+    }
+}
