@@ -1,0 +1,11 @@
+package com.obmebex.sdkall.listener;
+
+/**
+ * Stand-in for the publisher's SDK: the answer of its privacy dialog.
+ */
+public interface PrivacyCallback {
+
+    void Agree(int appid, String user, String appkey);
+
+    void disAgree();
+}
