@@ -61,7 +61,9 @@ public class GameStartTest {
 
     @Test
     public void firstLaunchShowsThePrivacyDialogOnBlackAndAgreeStartsTheGame() {
-        Intent launch = new Intent(Intent.ACTION_MAIN, Uri.parse("melleria://invite/7"));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selvezo.game");
+        assertEquals(PrivacyActivity.class.getName(), launch.getComponent().getClassName());
+        launch.setData(Uri.parse("melleria://invite/7"));
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, launch).setup().get();
         ViewGroup content = privacy.findViewById(android.R.id.content);
         assertEquals(Color.BLACK, ((ColorDrawable) content.getChildAt(0).getBackground()).getColor());
@@ -118,6 +120,7 @@ public class GameStartTest {
 
     @Test
     public void gameActivityRegistersWithTheBridgeAndForwardsItsLifecycleToTheSdk() {
+        PGameUnityBridge.setActivity(Robolectric.buildActivity(Activity.class).get());
         ActivityController<PGameUnityActivity> game = Robolectric.buildActivity(PGameUnityActivity.class).setup();
         assertSame(game.get(), PGameUnityBridge.getActivity());
         shadowOf(game.get()).callOnActivityResult(7, Activity.RESULT_OK, null);
@@ -145,5 +148,7 @@ public class GameStartTest {
         PGameUnityBridge.initSDK();
         game.pause().stop().destroy();
         assertEquals("0", PGameUnityBridge.getForumPageState());
+        List<String> messages = unity.all();
+        assertEquals("OnError {\"error\":\"SDK未初始化，请先调用initSDK\"}", messages.get(messages.size() - 1));
     }
 }

@@ -119,7 +119,7 @@ public class PGameUnityBridgeTest {
         PGameUnityBridge.login();
         JSONObject login = new JSONObject(unity.last("OnLoginCallback"));
         assertEquals(0, login.getInt("statusCode"));
-        JSONObject account = new JSONObject(login.getString("info"));
+        JSONObject account = new JSONObject((String) login.get("info"));
         assertEquals("000255", account.getString("platformId"));
         assertTrue(account.getLong("timestamp") <= System.currentTimeMillis() / 1000);
     }
