@@ -9,22 +9,29 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
 public class AndroidTool {
     /**
@@ -52,9 +59,11 @@ public class AndroidTool {
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        // Copying detaches the saved image from the view's drawing cache, so the result is an
-        // immutable bitmap of its own rather than the cache buffer.
-        bitmap = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+        // Copying detaches the saved image from the view's drawing cache, so the result is a
+        // bitmap of its own rather than the cache buffer; it is mutable so that the game's surface
+        // can be drawn into it.
+        bitmap = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
+        drawSurfaces(view, new Canvas(bitmap));
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -104,17 +113,56 @@ public class AndroidTool {
             FileOutputStream out= null;
             try {
                 out = new FileOutputStream(outFile);
-                // The media scan below must come after compress has written the file, otherwise
-                // there is nothing to index. PNG is lossless, so the quality value 100 has no
-                // effect.
+                // The media scan below must come after compress has written and closed the file,
+                // otherwise there is nothing to index. PNG is lossless, so the quality value 100
+                // has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
 
                 //使图片内容生效
                 MediaScannerConnection.scanFile(activity, new String[]{outFile.getAbsolutePath()}, null, null);
 
                 Log.e("Screenshot", "SDK_INT < 29 outFile" + outFile.getPath());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The drawing cache leaves out what a SurfaceView shows, such as the game that Unity renders
+     * into its surface, so each surface's content is copied and drawn at its place in the window.
+     */
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        } else if (view instanceof SurfaceView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                && view.getWidth() > 0 && view.getHeight() > 0) {
+            Bitmap surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            final int[] result = {PixelCopy.ERROR_UNKNOWN};
+            final CountDownLatch done = new CountDownLatch(1);
+            // The result comes on a thread of its own, so waiting here blocks no looper it needs.
+            HandlerThread thread = new HandlerThread("Screenshot");
+            thread.start();
+            PixelCopy.request((SurfaceView) view, surface, new PixelCopy.OnPixelCopyFinishedListener() {
+                @Override
+                public void onPixelCopyFinished(int copyResult) {
+                    result[0] = copyResult;
+                    done.countDown();
+                }
+            }, new Handler(thread.getLooper()));
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            thread.quitSafely();
+            if (result[0] == PixelCopy.SUCCESS) {
+                int[] location = new int[2];
+                view.getLocationInWindow(location);
+                canvas.drawBitmap(surface, location[0], location[1], null);
             }
         }
     }

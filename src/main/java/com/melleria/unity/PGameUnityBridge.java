@@ -280,10 +280,12 @@ public class PGameUnityBridge {
                             json.put("statusCode", statusCode);
                             sendMessageToUnity("OnExitCallback", json.toString());
 
-                            // Unity receives OnExitCallback before the SDK is destroyed; a
-                            // non-zero status leaves the SDK running.
+                            // Unity receives OnExitCallback before the SDK is destroyed; as in
+                            // onDestroy, gated calls are then rejected until initSDK succeeds
+                            // again. A non-zero status leaves the SDK running.
                             if (statusCode == 0) {
                                 QYManager.getInstace().sdkDestroy();
+                                isInitialized = false;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -535,8 +537,9 @@ public class PGameUnityBridge {
      * 检查SDK是否已初始化
      */
     private static boolean checkInitialized() {
-        // isInitialized becomes true only when onInit reports 0 and is cleared in onDestroy. A
-        // failed check reports OnError to Unity instead of throwing, so callers simply return.
+        // isInitialized becomes true only when onInit reports 0 and is cleared in onDestroy and
+        // when exit reports 0. A failed check reports OnError to Unity instead of throwing, so
+        // callers simply return.
         if (!isInitialized) {
             sendMessageToUnity("OnError", createErrorJson("SDK未初始化，请先调用initSDK"));
             return false;

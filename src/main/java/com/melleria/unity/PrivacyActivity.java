@@ -56,10 +56,12 @@ public class PrivacyActivity extends Activity {
      */
     private void showPrivacyDialog() {
         // The no-argument Handler posts to the main thread's looper because onCreate runs there.
-        // The task is not cancelled if the activity finishes within the 500 ms.
+        // If the activity is finished or recreated within the 500 ms, the task does nothing; a
+        // recreated activity posts its own.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 try {
                     Log.d(TAG, "【隐私合规】准备显示SDK隐私弹窗");
                     
