@@ -66,7 +66,7 @@ public class AndroidTool {
         drawSurfaces(view, new Canvas(bitmap));
 
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //保存文件到公共文件存储夹
             try {
 
@@ -251,7 +251,7 @@ public class AndroidTool {
         // From API 26 the app details screen opens; below it the notification settings screen
         // opens with package and uid extras. Only the first branch adds FLAG_ACTIVITY_NEW_TASK, so
         // below 26 the context must be an Activity.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", context.getApplicationContext().getPackageName(), null);
