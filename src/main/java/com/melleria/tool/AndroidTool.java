@@ -58,11 +58,10 @@ public class AndroidTool {
         // rendered content to copy.
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         // Copying detaches the saved image from the view's drawing cache, so the result is a
         // bitmap of its own rather than the cache buffer; it is mutable so that the game's surface
         // can be drawn into it.
-        bitmap = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
         drawSurfaces(view, new Canvas(bitmap));
 
 
@@ -202,14 +201,12 @@ public class AndroidTool {
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
-        Class appOpsClass = null;
         try {
-            appOpsClass = Class.forName(AppOpsManager.class.getName());
+            Class<?> appOpsClass = AppOpsManager.class;
             Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
             Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 
-            // The field is static, so the argument passed to get is ignored.
-            int value = (int) opPostNotificationValue.get(Integer.class);
+            int value = (int) opPostNotificationValue.get(null);
             // checkOpNoThrow returns an AppOps mode and only MODE_ALLOWED counts as enabled. Any
             // reflection failure falls through to false, the opposite default of isEnableV26.
             return ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
