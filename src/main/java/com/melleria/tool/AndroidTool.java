@@ -185,7 +185,7 @@ public class AndroidTool {
         // setting.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            return isEnableV26(activity);
+            return isEnabledV26(activity);
         }
         else
         {
@@ -197,7 +197,7 @@ public class AndroidTool {
      * 没有提供api，只能用反射的方式查看
      */
     private static boolean isEnabledV19(final Context context) {
-        AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -208,8 +208,8 @@ public class AndroidTool {
 
             int value = (int) opPostNotificationValue.get(null);
             // checkOpNoThrow returns an AppOps mode and only MODE_ALLOWED counts as enabled. Any
-            // reflection failure falls through to false, the opposite default of isEnableV26.
-            return ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+            // reflection failure falls through to false, the opposite default of isEnabledV26.
+            return ((int) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,21 +220,21 @@ public class AndroidTool {
     /**
      * 8.0以上，调取接口判断
      */
-    private static boolean isEnableV26(final Context context) {
+    private static boolean isEnabledV26(final Context context) {
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
         try {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Method sService = mNotificationManager.getClass().getDeclaredMethod("getService");
-            sService.setAccessible(true);//私有的接口
-            Object sINM = sService.invoke(mNotificationManager); //获取到接口，调用接口方法
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Method getService = notificationManager.getClass().getDeclaredMethod("getService");
+            getService.setAccessible(true);//私有的接口
+            Object notificationService = getService.invoke(notificationManager); //获取到接口，调用接口方法
             // Looked up by name and the exact signature (String, int); the package and uid passed
             // in belong to this app.
-            Method areNotificationsEnabledForPackage = sINM.getClass().getDeclaredMethod("areNotificationsEnabledForPackage"
+            Method areNotificationsEnabledForPackage = notificationService.getClass().getDeclaredMethod("areNotificationsEnabledForPackage"
                     , String.class, Integer.TYPE);
             areNotificationsEnabledForPackage.setAccessible(true);//私有的接口
-            return (boolean) areNotificationsEnabledForPackage.invoke(sINM, pkg, uid);
+            return (boolean) areNotificationsEnabledForPackage.invoke(notificationService, pkg, uid);
         } catch (Exception e) {
             // 出问题了，默认返回开启
             return true;
