@@ -45,7 +45,8 @@ public class QYManager {
                 .setPositiveButton("Agree", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The game's id, the time of agreement in seconds and the policy's version.
+                        // The code is the game's id, the agreement the time of agreeing in seconds and the
+                        // privacy the policy's version.
                         callback.Agree(Integer.parseInt(UCConstants.GAME_ID),
                                 String.valueOf(System.currentTimeMillis() / 1000), UCConstants.SDK_VERSION);
                     }

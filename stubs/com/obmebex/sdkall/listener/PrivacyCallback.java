@@ -5,7 +5,7 @@ package com.obmebex.sdkall.listener;
  */
 public interface PrivacyCallback {
 
-    void Agree(int appid, String user, String appkey);
+    void Agree(int code, String agreement, String privacy);
 
     void disAgree();
 }

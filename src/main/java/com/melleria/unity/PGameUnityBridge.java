@@ -151,12 +151,12 @@ public class PGameUnityBridge {
             public void run() {
                 QYManager.getInstace().showPrivace(activity, new PrivacyCallback() {
                     @Override
-                    public void Agree(int appid, String user, String appkey) {
+                    public void Agree(int code, String agreement, String privacy) {
                         try {
                             JSONObject json = new JSONObject();
-                            json.put("code", appid);
-                            json.put("agreement", user);
-                            json.put("privacy", appkey);
+                            json.put("code", code);
+                            json.put("agreement", agreement);
+                            json.put("privacy", privacy);
                             json.put("result", "agree");
                             sendMessageToUnity("OnPrivacyCallback", json.toString());
                         } catch (JSONException e) {

@@ -76,7 +76,7 @@ public class PrivacyActivity extends Activity {
                     
                     qyManager.showPrivace(PrivacyActivity.this, new PrivacyCallback() {
                         @Override
-                        public void Agree(int userintType, String usertimeTag, String object) {
+                        public void Agree(int code, String agreement, String privacy) {
                             Log.d(TAG, "【隐私合规】用户同意隐私政策");
                             
                             // 保存用户同意状态
